@@ -1,0 +1,73 @@
+package com.seltavio.mailexpress.server.persistence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The database tool on the Oracle stand-in, and the rules of OracleDBHandler.
+ */
+public class OracleStandInCmdTest extends StandInCmdTestBase {
+
+    @Override
+    protected List<String> server() {
+        return Arrays.asList("-type", "ORACLE10G", "-server", "localhost", "-instance", "XE");
+    }
+
+    @Override
+    protected String adminUser() {
+        return "SYSTEM";
+    }
+
+    @Override
+    protected String adminPassword() {
+        return "manager";
+    }
+
+    @Override
+    protected String database() {
+        return "MEUSER";
+    }
+
+    @Override
+    protected String newUser() {
+        return "MEUSER";
+    }
+
+    @Override
+    protected String jdbcUrl() {
+        return "jdbc:oracle:thin:@localhost:1521/XE";
+    }
+
+    @Test
+    public void createDatabaseAndUserMakesTheUserAndKeepsAnExistingOne() throws Exception {
+        assertEquals("MEUSER", sql("SYSTEM", "manager", "SELECT username FROM all_users WHERE username = 'MEUSER'"));
+        assertEquals(PersistentStorageErrorType.SUCCESS, create("ignored", "MEUSER", "-newpassword", "other"));
+        assertTrue(log.toString().contains("Login \"MEUSER\" already exists, skipping creation of login."));
+        assertEquals("MEUSER", sql("MEUSER", "mepass", "SELECT SYS_CONTEXT('userenv', 'current_schema') FROM DUAL"));
+    }
+
+    @Test
+    public void aSchemaThatIsNotThereFailsTheSession() {
+        assertEquals(PersistentStorageErrorType.GENERAL_SQL_ERROR, run("VALIDATE", "MEUSER", "mepass", "-database", "OTHER"));
+    }
+
+    @Test
+    public void namesAreRequiredAndAtMost30CharactersWithoutQuotes() throws Exception {
+        String _long = String.format("%31s", "X").replace(' ', 'X');
+        assertEquals(PersistentStorageErrorType.GENERAL_ERROR, create("db", _long, "-newpassword", "p"));
+        assertEquals(PersistentStorageErrorType.GENERAL_ERROR, create("db", "", "-newpassword", "p"));
+        assertEquals(PersistentStorageErrorType.GENERAL_ERROR, create("db", "A\"B", "-newpassword", "p"));
+        assertEquals(PersistentStorageErrorType.GENERAL_ERROR, create("db", "JOE", "-newpassword", "p\"q"));
+        assertEquals(PersistentStorageErrorType.GENERAL_ERROR, create("db", "JOE", "-newauthtype", "WINDOWS"));
+        assertNull(sql("SYSTEM", "manager", "SELECT username FROM all_users WHERE username NOT IN ('SYSTEM', 'MEUSER')"));
+
+        assertEquals(PersistentStorageErrorType.SUCCESS, create("db", "\"" + _long.substring(1) + "\"", "-newpassword", "p"));
+        assertEquals(_long.substring(1), sql(_long.substring(1), "p", "SELECT SYS_CONTEXT('userenv', 'current_schema') FROM DUAL"));
+    }
+}
