@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -14,34 +13,9 @@ import org.junit.Test;
  */
 public class OracleStandInCmdTest extends StandInCmdTestBase {
 
-    @Override
-    protected List<String> server() {
-        return Arrays.asList("-type", "ORACLE10G", "-server", "localhost", "-instance", "XE");
-    }
-
-    @Override
-    protected String adminUser() {
-        return "SYSTEM";
-    }
-
-    @Override
-    protected String adminPassword() {
-        return "manager";
-    }
-
-    @Override
-    protected String database() {
-        return "MEUSER";
-    }
-
-    @Override
-    protected String newUser() {
-        return "MEUSER";
-    }
-
-    @Override
-    protected String jdbcUrl() {
-        return "jdbc:oracle:thin:@localhost:1521/XE";
+    public OracleStandInCmdTest() {
+        super(Arrays.asList("-type", "ORACLE10G", "-server", "localhost", "-instance", "XE"), "SYSTEM", "manager", "MEUSER", "MEUSER",
+                "jdbc:oracle:thin:@localhost:1521/XE");
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -18,34 +17,9 @@ public class SQLServerStandInCmdTest extends StandInCmdTestBase {
     private static final String DBO_OF_MEUSER = "SELECT dp.name FROM sys.database_principals dp JOIN sys.server_principals sp"
             + " ON dp.sid = sp.sid WHERE sp.name = 'meuser'";
 
-    @Override
-    protected List<String> server() {
-        return Arrays.asList("-type", "SQLSERVER", "-server", "localhost", "-authtype", "SQLSERVER");
-    }
-
-    @Override
-    protected String adminUser() {
-        return "sa";
-    }
-
-    @Override
-    protected String adminPassword() {
-        return "sa";
-    }
-
-    @Override
-    protected String database() {
-        return "medb";
-    }
-
-    @Override
-    protected String newUser() {
-        return "meuser";
-    }
-
-    @Override
-    protected String jdbcUrl() {
-        return "jdbc:sqlserver://localhost";
+    public SQLServerStandInCmdTest() {
+        super(Arrays.asList("-type", "SQLSERVER", "-server", "localhost", "-authtype", "SQLSERVER"), "sa", "sa", "medb", "meuser",
+                "jdbc:sqlserver://localhost");
     }
 
     private String admin(String... pStatements) throws Exception {

@@ -36,28 +36,36 @@ public abstract class StandInCmdTestBase {
     protected final StringWriter log = new StringWriter();
     private WriterAppender appender;
 
-    /** The type, server and authentication options. */
-    protected abstract List<String> server();
+    private final List<String> server;
+    private final String adminUser;
+    private final String adminPassword;
+    private final String database;
+    private final String newUser;
+    private final String jdbcUrl;
 
-    protected abstract String adminUser();
-
-    protected abstract String adminPassword();
-
-    /** The database the administrator makes, named as the tool is given it. */
-    protected abstract String database();
-
-    /** The user the administrator makes, named as the server stores it. */
-    protected abstract String newUser();
-
-    /** A JDBC URL of the stand-in, for the statements tests run themselves. */
-    protected abstract String jdbcUrl();
+    /**
+     * @param pServer the type, server and authentication options
+     * @param pAdminUser the administrator's login and its password
+     * @param pDatabase the database the administrator makes, named as the tool is given it
+     * @param pNewUser the user the administrator makes, named as the server stores it
+     * @param pJdbcUrl a JDBC URL of the stand-in, for the statements tests run themselves
+     */
+    protected StandInCmdTestBase(List<String> pServer, String pAdminUser, String pAdminPassword, String pDatabase, String pNewUser,
+            String pJdbcUrl) {
+        this.server = pServer;
+        this.adminUser = pAdminUser;
+        this.adminPassword = pAdminPassword;
+        this.database = pDatabase;
+        this.newUser = pNewUser;
+        this.jdbcUrl = pJdbcUrl;
+    }
 
     @Before
     public void setUp() {
         System.setProperty("stub.db.dir", folder.getRoot().getPath());
         appender = new WriterAppender(new PatternLayout("%m%n"), log);
         Logger.getRootLogger().addAppender(appender);
-        assertEquals(PersistentStorageErrorType.SUCCESS, create(database(), newUser(), "-newpassword", "mepass"));
+        assertEquals(PersistentStorageErrorType.SUCCESS, create(database, newUser, "-newpassword", "mepass"));
     }
 
     @After
@@ -70,26 +78,26 @@ public abstract class StandInCmdTestBase {
         // the first of a repeated option counts, so pMore can name another -newauthtype
         List<String> _args = new ArrayList<String>(Arrays.asList(pMore));
         _args.addAll(Arrays.asList("-database", pDatabase, "-newuser", pUser, "-newauthtype", "SQLSERVER"));
-        return run("CREATE_DATABASE_AND_USER", adminUser(), adminPassword(), _args.toArray(new String[0]));
+        return run("CREATE_DATABASE_AND_USER", adminUser, adminPassword, _args.toArray(new String[0]));
     }
 
     /** Runs an action as pUser, with the server options. */
     protected PersistentStorageErrorType run(String pAction, String pUser, String pPassword, String... pMore) {
         List<String> _args = new ArrayList<String>(Arrays.asList("-action", pAction, "-username", pUser, "-password", pPassword));
-        _args.addAll(server());
+        _args.addAll(server);
         _args.addAll(Arrays.asList(pMore));
         return new PersistentStorageManagerCmd().process(_args.toArray(new String[0]));
     }
 
     protected PersistentStorageErrorType runAsUser(String pAction, String... pMore) {
-        List<String> _args = new ArrayList<String>(Arrays.asList("-database", database()));
+        List<String> _args = new ArrayList<String>(Arrays.asList("-database", database));
         _args.addAll(Arrays.asList(pMore));
-        return run(pAction, newUser(), "mepass", _args.toArray(new String[0]));
+        return run(pAction, newUser, "mepass", _args.toArray(new String[0]));
     }
 
     /** Runs the statements as pUser; returns the first column of the last one's first row. */
     protected String sql(String pUser, String pPassword, String... pStatements) throws Exception {
-        Connection _connection = DriverManager.getConnection(jdbcUrl(), pUser, pPassword);
+        Connection _connection = DriverManager.getConnection(jdbcUrl, pUser, pPassword);
         try {
             String _value = null;
             for (String _sql : pStatements) {
@@ -111,7 +119,7 @@ public abstract class StandInCmdTestBase {
         assertEquals(PersistentStorageErrorType.SUCCESS, runAsUser("PROPS", "-propsfile", _file.getPath()));
         Properties _props = new Properties();
         _props.load(new FileReader(_file));
-        assertEquals(database(), _props.getProperty("jdbc.databaseName"));
+        assertEquals(database, _props.getProperty("jdbc.databaseName"));
         assertEquals(_props.getProperty("jdbc.driverClassName"),
                 DriverManager.getDriver(_props.getProperty("jdbc.url")).getClass().getName());
 
@@ -123,15 +131,15 @@ public abstract class StandInCmdTestBase {
     public void connectLogsTheUserInAndFailsAtOnceOnAWrongPassword() {
         assertEquals(PersistentStorageErrorType.SUCCESS, runAsUser("CONNECT"));
         long _start = System.currentTimeMillis();
-        assertEquals(PersistentStorageErrorType.DATABASE_CONNECTION_FAILED, run("CONNECT", newUser(), "wrong"));
+        assertEquals(PersistentStorageErrorType.DATABASE_CONNECTION_FAILED, run("CONNECT", newUser, "wrong"));
         assertTrue(System.currentTimeMillis() - _start < 5000);
     }
 
     @Test
     public void initCheckAndDropFollowTheDatabaseState() throws Exception {
         assertEquals(PersistentStorageErrorType.SUCCESS, runAsUser("INIT"));
-        assertEquals("76.0", sql(newUser(), "mepass", "SELECT versionNumber FROM DatabaseVersion"));
-        assertEquals("4", sql(newUser(), "mepass", "SELECT COUNT(*) FROM EftSyncConfig"));
+        assertEquals("76.0", sql(newUser, "mepass", "SELECT versionNumber FROM DatabaseVersion"));
+        assertEquals("4", sql(newUser, "mepass", "SELECT COUNT(*) FROM EftSyncConfig"));
 
         assertEquals(PersistentStorageErrorType.SUCCESS, runAsUser("CHECK"));
         assertTrue(log.toString().contains("The database is current (version 76.0)."));
