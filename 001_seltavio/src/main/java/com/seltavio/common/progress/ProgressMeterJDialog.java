@@ -77,6 +77,8 @@ public class ProgressMeterJDialog extends JDialog implements IProgressMeter {
         update();
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
+                // Centred again here: callers may have resized the dialog since it was built.
+                setLocationRelativeTo(getOwner());
                 setVisible(true);
             }
         });

@@ -117,7 +117,11 @@ public class Rfc822AddressUpgrader extends AbstractDatabaseUpgrader
                         }
                         
                         LOG.info("Executing batch [{}] | {}", _index, _updateText);
-                        _batch.executeBatch();
+                        // Some drivers (HSQLDB) refuse to execute an empty batch.
+                        if (_index > 0)
+                        {
+                           _batch.executeBatch();
+                        }
                         
                         // Commits after every batch, so rows converted before a later failure stay
                         // converted.
