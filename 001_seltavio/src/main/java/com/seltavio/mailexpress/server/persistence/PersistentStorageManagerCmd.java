@@ -894,8 +894,8 @@ public final class PersistentStorageManagerCmd {
 
         PersistentStorageManager.PersistentStorageState _state = _manager.getPersistentStorageState();
         // ERROR and VERSION_NEWER end the run with DATABASE_IN_ERROR_STATE without reaching
-        // disconnectFromDatabase, because this method has no finally block; the same holds when
-        // initialization or upgrade throws.
+        // disconnectFromDatabase, as does a failed (rolled back) initialization. An upgrade always
+        // disconnects: a file database (HSQLDB) keeps the versions of its completed steps only then.
         switch (_state) {
             case ERROR:
                 throw new PersistentStorageException(PersistentStorageErrorType.DATABASE_IN_ERROR_STATE,
@@ -908,8 +908,12 @@ public final class PersistentStorageManagerCmd {
             case VERSION_OLDER:
                 LOGGER.warn(MessageFormat.format(resourceBundle.getString("InOlderStateMessage"),
                         _manager.getCurrentVersion(), PersistentStorageManager.getRequiredVersion()));
-                handleUpgrade(_manager);
-                break;
+                try {
+                    handleUpgrade(_manager);
+                } finally {
+                    _manager.disconnectFromDatabase();
+                }
+                return;
             case VERSION_CURRENT:
                 LOGGER.info(MessageFormat.format(resourceBundle.getString("InCurrentStateMessage"),
                         _manager.getCurrentVersion()));
@@ -926,8 +930,7 @@ public final class PersistentStorageManagerCmd {
                         "Unhandled DatabaseState: " + _state);
         }
 
-        // Runs only on the UNINITIALIZED, VERSION_OLDER and VERSION_CURRENT paths that complete
-        // normally.
+        // Runs only on the UNINITIALIZED and VERSION_CURRENT paths that complete normally.
         _manager.disconnectFromDatabase();
     }
 
