@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.seltavio.common.progress.NoOpProgressMeter;
+import com.seltavio.common.progress.ProgressMeterJDialog;
 import com.seltavio.mailexpress.common.CryptHelper;
 import com.seltavio.mailexpress.common.ServerXMLConfiguration;
 import com.seltavio.mailexpress.server.persistence.upgrade.DefaultUpgradeEnvironment;
@@ -14,6 +15,8 @@ import com.seltavio.mailexpress.server.persistence.upgrade.IUpgradeEnvironment;
 import com.seltavio.mailexpress.server.persistence.upgrade.Tomcat7ServerXMLUpgrader;
 import com.seltavio.mailexpress.server.persistence.upgrade.UpgradeProcessor;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -24,8 +27,14 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.configuration.XMLConfiguration;
 import org.apache.commons.io.FileUtils;
@@ -33,6 +42,7 @@ import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -94,6 +104,8 @@ public class UpgradeTest {
     @After
     public void tearDown() throws Exception {
         Logger.getRootLogger().removeAppender(appender);
+        System.clearProperty("me.installation.dir");
+        System.clearProperty("me.backup.dir");
         execute("SHUTDOWN");
     }
 
@@ -132,6 +144,29 @@ public class UpgradeTest {
         assertEquals(PersistentStorageErrorType.SUCCESS, run("CHECK"));
         assertTrue(log.contains(MessageFormat.format(ResourceBundle.getBundle(
                 "com.seltavio.mailexpress.server.persistence.PersistentStorageManager").getString("InCurrentStateMessage"), "76.0")));
+    }
+
+    @Test
+    public void initWithUiShowsTheStepsInTheProgressDialog() throws Exception {
+        Assume.assumeFalse("needs a display, e.g. xvfb-run", GraphicsEnvironment.isHeadless());
+        assertEquals(PersistentStorageErrorType.SUCCESS, run("INIT", "-ui"));
+        assertEquals("76.0", query("SELECT versionNumber FROM DatabaseVersion"));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                // Wait for the dialog's queued updates.
+            }
+        });
+        for (Window _window : Window.getWindows()) {
+            if (_window instanceof ProgressMeterJDialog) {
+                JPanel _panel = (JPanel) ((ProgressMeterJDialog) _window).getContentPane();
+                assertTrue(_window.isShowing());
+                assertEquals(steps().get(56), ((JLabel) _panel.getComponent(0)).getText());
+                assertEquals(1000, ((JProgressBar) _panel.getComponent(1)).getValue());
+                _window.dispose();
+                return;
+            }
+        }
+        fail("no progress dialog");
     }
 
     @Test
@@ -194,9 +229,10 @@ public class UpgradeTest {
         assertFalse(new File(backup, "UpgraderBackups/server.xml.2").exists());
     }
 
-    private PersistentStorageErrorType run(String pAction) {
-        return new PersistentStorageManagerCmd().process(new String[] {
-            "-action", pAction, "-type", "HSQL", "-url", url, "-username", "SA", "-password", "", "-timeout", "0"});
+    private PersistentStorageErrorType run(String... pArgs) {
+        List<String> _args = new ArrayList<String>(Arrays.asList("-type", "HSQL", "-url", url, "-username", "SA", "-timeout", "0", "-action"));
+        _args.addAll(Arrays.asList(pArgs));
+        return new PersistentStorageManagerCmd().process(_args.toArray(new String[0]));
     }
 
     private List<String> steps() {
