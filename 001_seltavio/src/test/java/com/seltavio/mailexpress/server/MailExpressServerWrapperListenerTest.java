@@ -69,7 +69,7 @@ public class MailExpressServerWrapperListenerTest {
     private void assertStartFails(MailExpressServer.ExitCode pExitCode) throws Exception {
         MailExpressServerWrapperListener _listener = newListener();
         assertEquals(Integer.valueOf(pExitCode.ordinal()), _listener.start(new String[] {"start"}));
-        // The wrapper stops the listener with the start's code after a failed start.
+        // Stopping after a failed start keeps its code and releases what Tomcat bound.
         assertEquals(pExitCode.ordinal(), _listener.stop(pExitCode.ordinal()));
     }
 
