@@ -1,6 +1,6 @@
 /*
  * Stand-in for Oracle's JDBC driver and the Oracle database behind it (see
- * stubs.jdbc.StandInServer). It accepts jdbc:oracle:thin:@... URLs, the one database this is. Users
+ * com.seltavio.stubs.jdbc.StandInServer). It accepts jdbc:oracle:thin:@... URLs, the one database this is. Users
  * (each with a schema of its name) and their system privileges are rows of its own tables, shown
  * through all_users; global_name names the database. A user name is taken as written when quoted,
  * else in upper case, and needs CREATE SESSION to log on. Settings, read when the database's state
@@ -14,7 +14,7 @@ import java.sql.SQLException;
 import java.util.Locale;
 import java.util.Properties;
 
-import stubs.jdbc.StandInServer;
+import com.seltavio.stubs.jdbc.StandInServer;
 
 public class OracleDriver extends StandInServer {
 

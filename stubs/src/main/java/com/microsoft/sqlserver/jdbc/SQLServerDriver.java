@@ -1,7 +1,7 @@
 /*
  * Stand-in for Microsoft's SQL Server JDBC driver and the SQL Server behind it (see
- * stubs.jdbc.StandInServer). It accepts jdbc:sqlserver://[host][:port][;name=value|name={value}]...
- * (databaseName, integratedSecurity, user, password are read; host, port and instance name the one
+ * com.seltavio.stubs.jdbc.StandInServer). It accepts
+ * jdbc:sqlserver://[host][:port][;name=value|name={value}]... (databaseName, integratedSecurity, user, password are read; host, port and instance name the one
  * server this is). Logins, databases with their collation and snapshot settings, database users and
  * role members are rows of its own tables, shown through the sys catalog views. Settings, read when
  * the server's state is first made: stub.sqlserver.admin / stub.sqlserver.adminPassword (the first
@@ -19,7 +19,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import stubs.jdbc.StandInServer;
+import com.seltavio.stubs.jdbc.StandInServer;
 
 public class SQLServerDriver extends StandInServer {
 

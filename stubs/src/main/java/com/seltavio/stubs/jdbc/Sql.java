@@ -1,9 +1,9 @@
 /*
  * Stand-in for the server's own query tool (sqlcmd, SQL*Plus): runs each statement given after the
  * URL, user and password through JDBC and prints the rows of any result, one tab-separated line each.
- * Usage: java stubs.jdbc.Sql URL USER PASSWORD STATEMENT...
+ * Usage: java com.seltavio.stubs.jdbc.Sql URL USER PASSWORD STATEMENT...
  */
-package stubs.jdbc;
+package com.seltavio.stubs.jdbc;
 
 import java.sql.Connection;
 import java.sql.DriverManager;

@@ -7,7 +7,7 @@
  * the admin statements its server knows and hands every other statement to HSQLDB, rewritten where
  * the server's catalog names or functions differ.
  */
-package stubs.jdbc;
+package com.seltavio.stubs.jdbc;
 
 import java.io.File;
 import java.io.IOException;
@@ -221,7 +221,7 @@ public abstract class StandInServer implements Driver {
         String _url = "jdbc:hsqldb:file:" + new File(new File(_root, folderName), "state").getAbsolutePath() + ";shutdown=true;" + syntaxMode + "=true";
         Connection _connection = DriverManager.getConnection(_url, "SA", "");
         if (!_connection.getMetaData().getSchemas(null, "SYS").next()) {
-            InputStream _in = getClass().getResourceAsStream("/stubs/jdbc/" + folderName + ".sql");
+            InputStream _in = getClass().getResourceAsStream("/com/seltavio/stubs/jdbc/" + folderName + ".sql");
             try {
                 Scanner _scanner = new Scanner(_in, "UTF-8").useDelimiter(";\\s*\n");
                 while (_scanner.hasNext()) {
