@@ -1,4 +1,4 @@
--- The Mail Express schema at the required version, for every database type.
+-- The Mail Express schema at the required version, for HSQLDB and MariaDB (MYSQL5).
 CREATE TABLE AbstractSingleton (
     identifier BIGINT NOT NULL PRIMARY KEY,
     kind VARCHAR(31) NOT NULL,

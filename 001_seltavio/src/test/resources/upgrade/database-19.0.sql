@@ -2,8 +2,8 @@
 -- settings still in GeneralConfig, addresses stored as one RFC 822 string, no EFT tables.
 -- Admin password "password"; systemGUID 3f2504e0-4f89-11d3-9a0c-0305e82c3301, encrypted under
 -- the GeneralConfig crux.
-CREATE TABLE DatabaseVersion (versionNumber VARCHAR(50) NOT NULL);
-INSERT INTO DatabaseVersion (versionNumber) VALUES ('19.0');
+CREATE TABLE DATABASEVERSION (VERSIONNUMBER VARCHAR(50) NOT NULL);
+INSERT INTO DATABASEVERSION (VERSIONNUMBER) VALUES ('19.0');
 CREATE TABLE AbstractSingleton (
     identifier BIGINT NOT NULL PRIMARY KEY,
     kind VARCHAR(31) NOT NULL,

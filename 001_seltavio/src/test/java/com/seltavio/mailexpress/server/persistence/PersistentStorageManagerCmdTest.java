@@ -100,7 +100,7 @@ public class PersistentStorageManagerCmdTest {
         assertTrue(log.toString().contains("The database is uninitialized."));
 
         assertEquals(PersistentStorageErrorType.SUCCESS, runWithConnection("INIT", "-Dme.admin.username=boss"));
-        assertEquals("76.0", query("SELECT versionNumber FROM DatabaseVersion"));
+        assertEquals("76.0", query("SELECT VERSIONNUMBER FROM DATABASEVERSION"));
         assertEquals("boss", query("SELECT username FROM UserAccount WHERE administrator = 1"));
         assertEquals("4", query("SELECT COUNT(*) FROM EftSyncConfig"));
         assertEquals("-1", query("SELECT identifier FROM AbstractSingleton WHERE kind = 'GeneralConfig'"));

@@ -138,7 +138,7 @@ public abstract class StandInCmdTestBase {
     @Test
     public void initCheckAndDropFollowTheDatabaseState() throws Exception {
         assertEquals(PersistentStorageErrorType.SUCCESS, runAsUser("INIT"));
-        assertEquals("76.0", sql(newUser, "mepass", "SELECT versionNumber FROM DatabaseVersion"));
+        assertEquals("76.0", sql(newUser, "mepass", "SELECT VERSIONNUMBER FROM DATABASEVERSION"));
         assertEquals("4", sql(newUser, "mepass", "SELECT COUNT(*) FROM EftSyncConfig"));
 
         assertEquals(PersistentStorageErrorType.SUCCESS, runAsUser("CHECK"));

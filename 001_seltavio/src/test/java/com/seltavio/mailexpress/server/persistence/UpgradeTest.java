@@ -117,7 +117,7 @@ public class UpgradeTest {
         } finally {
             System.clearProperty("eft.permitted");
         }
-        assertEquals("76.0", query("SELECT versionNumber FROM DatabaseVersion"));
+        assertEquals("76.0", query("SELECT VERSIONNUMBER FROM DATABASEVERSION"));
         assertEquals(57, steps().size());
 
         // License: the GUID re-encrypted under the license's own crux, the enums as names.
@@ -150,7 +150,7 @@ public class UpgradeTest {
     public void initWithUiShowsTheStepsInTheProgressDialog() throws Exception {
         Assume.assumeFalse("needs a display, e.g. xvfb-run", GraphicsEnvironment.isHeadless());
         assertEquals(PersistentStorageErrorType.SUCCESS, run("INIT", "-ui"));
-        assertEquals("76.0", query("SELECT versionNumber FROM DatabaseVersion"));
+        assertEquals("76.0", query("SELECT VERSIONNUMBER FROM DATABASEVERSION"));
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 // Wait for the dialog's queued updates.
@@ -171,9 +171,9 @@ public class UpgradeTest {
 
     @Test
     public void initRefusesANewerDatabaseAndChangesNothing() throws Exception {
-        execute("UPDATE DatabaseVersion SET versionNumber = '77.0'");
+        execute("UPDATE DATABASEVERSION SET VERSIONNUMBER = '77.0'");
         assertEquals(PersistentStorageErrorType.DATABASE_IN_ERROR_STATE, run("INIT"));
-        assertEquals("77.0", query("SELECT versionNumber FROM DatabaseVersion"));
+        assertEquals("77.0", query("SELECT VERSIONNUMBER FROM DATABASEVERSION"));
         assertEquals("3", query("SELECT licenseType FROM GeneralConfig"));
         assertFalse(new File(backup, "UpgraderBackups").exists());
     }
@@ -183,14 +183,14 @@ public class UpgradeTest {
         // Rfc822AddressUpgrader (35.0 to 36.0) fails on its first statement without the accounts.
         execute("ALTER TABLE UserAccount RENAME TO UserAccountAside");
         assertEquals(PersistentStorageErrorType.DATABASE_UPGRADE_FAILED, run("INIT"));
-        assertEquals("35.0", query("SELECT versionNumber FROM DatabaseVersion"));
+        assertEquals("35.0", query("SELECT VERSIONNUMBER FROM DATABASEVERSION"));
 
         execute("ALTER TABLE UserAccountAside RENAME TO UserAccount");
         log.clear();
         assertEquals(PersistentStorageErrorType.SUCCESS, run("INIT"));
         assertEquals("Upgrading from version 35.0 to version 36.0: Rfc822 Address", steps().get(0));
         assertEquals(41, steps().size());
-        assertEquals("76.0", query("SELECT versionNumber FROM DatabaseVersion"));
+        assertEquals("76.0", query("SELECT VERSIONNUMBER FROM DATABASEVERSION"));
         assertEquals("Site Admin", query("SELECT personalName FROM UserAccount WHERE identifier = 1"));
     }
 
