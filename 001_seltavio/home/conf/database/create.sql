@@ -1,9 +1,9 @@
--- The Mail Express schema at the required version, for HSQLDB and MariaDB (MYSQL5).
+-- The Mail Express schema at the required version, for HSQLDB, MariaDB (MYSQL5) and SQL Server.
 CREATE TABLE AbstractSingleton (
     identifier BIGINT NOT NULL PRIMARY KEY,
     kind VARCHAR(31) NOT NULL,
-    createdDate TIMESTAMP NULL,
-    modifiedDate TIMESTAMP NULL,
+    createdDate DATETIME NULL,
+    modifiedDate DATETIME NULL,
     version INTEGER NOT NULL,
     crux VARCHAR(255)
 );
@@ -17,8 +17,8 @@ CREATE TABLE GeneralConfig_bindingStrings (
 );
 CREATE TABLE License (
     identifier BIGINT NOT NULL PRIMARY KEY,
-    createdDate TIMESTAMP NULL,
-    modifiedDate TIMESTAMP NULL,
+    createdDate DATETIME NULL,
+    modifiedDate DATETIME NULL,
     version INTEGER NOT NULL,
     licenseModuleType VARCHAR(50),
     crux VARCHAR(255),
@@ -29,8 +29,8 @@ CREATE TABLE License (
 );
 CREATE TABLE UserAccount (
     identifier BIGINT NOT NULL PRIMARY KEY,
-    createdDate TIMESTAMP NULL,
-    modifiedDate TIMESTAMP NULL,
+    createdDate DATETIME NULL,
+    modifiedDate DATETIME NULL,
     version INTEGER NOT NULL,
     username VARCHAR(255) NOT NULL,
     passwordHash VARCHAR(255),
