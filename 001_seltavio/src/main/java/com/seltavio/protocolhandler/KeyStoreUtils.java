@@ -68,14 +68,15 @@ public final class KeyStoreUtils
       {
          return false;
       }
-      // A failed match is only logged; the pair is still stored.
+      // A key that does not match the certificate is refused; the keystore is left as it was.
       if (CertificateUtils.verify(keyPair, cert))
       {
          LOGGER.debug("Private key matches public certificate.");
       }
       else
       {
-         LOGGER.warn("The private key/public certificate pair failed verification. The configured key pair may not operate correctly.");
+         LOGGER.error("The private key/public certificate pair failed verification. The keystore is left as it was.");
+         return false;
       }
       List<Certificate> certChain = new ArrayList<Certificate>();
       // A null or empty chain path means the stored chain holds only the server certificate.
