@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +63,7 @@ public class DMZGatewayStandIn {
     private final Set<Closeable> open = ConcurrentHashMap.newKeySet();
     private volatile DataOutputStream siteLink;
     private volatile boolean running = true;
+    private Thread[] acceptors = new Thread[0];
 
     /**
      * Listens on both ports of the loopback address.
@@ -74,12 +76,19 @@ public class DMZGatewayStandIn {
      */
     public DMZGatewayStandIn(int pSitePort, int pPublicPort, boolean pRefuseLogin, boolean pAnswerPings)
             throws IOException {
-        siteServer = new ServerSocket(pSitePort, 50, InetAddress.getLoopbackAddress());
-        publicServer = new ServerSocket(pPublicPort, 50, InetAddress.getLoopbackAddress());
+        siteServer = listen(pSitePort);
+        publicServer = listen(pPublicPort);
         refuseLogin = pRefuseLogin;
         answerPings = pAnswerPings;
         open.add(siteServer);
         open.add(publicServer);
+    }
+
+    private static ServerSocket listen(int pPort) throws IOException {
+        ServerSocket _server = new ServerSocket();
+        _server.setReuseAddress(true);
+        _server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), pPort));
+        return _server;
     }
 
     /**
@@ -103,18 +112,25 @@ public class DMZGatewayStandIn {
      */
     public void start() {
         log("listening: site port " + siteServer.getLocalPort() + ", public port " + publicServer.getLocalPort());
-        thread(() -> accept(siteServer, true));
-        thread(() -> accept(publicServer, false));
+        acceptors = new Thread[] {thread(() -> accept(siteServer, true)), thread(() -> accept(publicServer, false))};
         thread(this::pingSite);
     }
 
     /**
-     * Closes both ports and every connection.
+     * Closes both ports and every connection; the ports are free when this returns.
      */
     public void stop() {
         running = false;
         for (Closeable _closeable : open) {
             close(_closeable);
+        }
+        for (Thread _acceptor : acceptors) {
+            try {
+                // a port is released only once the thread accepting on it has returned
+                _acceptor.join(5000L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         log("stopped");
     }
@@ -266,10 +282,11 @@ public class DMZGatewayStandIn {
         }
     }
 
-    private static void thread(Runnable pTask) {
+    private static Thread thread(Runnable pTask) {
         Thread _thread = new Thread(pTask, "dmz-gateway-stand-in");
         _thread.setDaemon(true);
         _thread.start();
+        return _thread;
     }
 
     private static void log(String pText) {
