@@ -75,7 +75,7 @@ public class KeyStoreUtilsTest {
         return new File(folder.getRoot(), pName).getPath();
     }
 
-    private static void openssl(String... pArgs) throws Exception {
+    static void openssl(String... pArgs) throws Exception {
         String[] _command = new String[pArgs.length + 1];
         _command[0] = "openssl";
         System.arraycopy(pArgs, 0, _command, 1, pArgs.length);

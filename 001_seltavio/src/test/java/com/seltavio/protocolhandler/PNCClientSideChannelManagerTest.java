@@ -15,6 +15,7 @@ import com.seltavio.common.mx.GenericMessage;
 import com.seltavio.common.mx.Message;
 import com.seltavio.dmzgateway.server.mx.messages.ClientConnectionMessage;
 import com.seltavio.dmzgateway.server.mx.messages.FieldIdConstants;
+import com.seltavio.stubs.dmzgateway.DMZGatewayStandIn;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,8 +33,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-
-import standin.dmzgateway.DMZGatewayStandIn;
 
 /**
  * The handler's side of the gateway link: client addresses of both client-connect forms, and

@@ -15,6 +15,11 @@ import org.apache.log4j.PropertyConfigurator;
 
 import com.seltavio.mailexpress.common.IMailExpressServer;
 import com.seltavio.mailexpress.common.MailExpressServerInstance;
+import com.seltavio.mailexpress.common.protocolhandler.ConnectionStateChangeEvent;
+import com.seltavio.mailexpress.common.protocolhandler.ConnectorStateChangeEvent;
+import com.seltavio.mailexpress.common.protocolhandler.DMZProtocolHandlerInstance;
+import com.seltavio.mailexpress.common.protocolhandler.IDMZProtocolHandler;
+import com.seltavio.mailexpress.common.protocolhandler.IDMZProtocolHandlerListener;
 
 /**
  * The Mail Express server: Tomcat's Catalina run from conf/server.xml under catalina.home, started
@@ -88,6 +93,8 @@ public class MailExpressServer extends Catalina implements IMailExpressServer {
         setAwait(false);
         // The wrapper stops the server; Catalina's shutdown hook would stop it a second time.
         setUseShutdownHook(false);
+        // A DMZ connector in conf/server.xml registers its handler while the file is read.
+        DMZProtocolHandlerInstance.setInstance(null);
         super.load();
         // Catalina's load() reports a server.xml it cannot read or parse only by leaving the server
         // missing or not initialized.
@@ -100,6 +107,9 @@ public class MailExpressServer extends Catalina implements IMailExpressServer {
                     throw new IOException("The connector on port " + _connector.getPort() + " failed to initialize.");
                 }
             }
+        }
+        if (DMZProtocolHandlerInstance.getInstance() != null) {
+            DMZProtocolHandlerInstance.getInstance().addListener(new DMZStateLogger());
         }
     }
 
@@ -114,7 +124,8 @@ public class MailExpressServer extends Catalina implements IMailExpressServer {
     }
 
     /**
-     * Starts Tomcat and returns once it has started.
+     * Starts Tomcat and returns once it has started; then the DMZ protocol handler, if
+     * conf/server.xml has one, starts connecting to its DMZ Gateway.
      */
     @Override
     public void start() {
@@ -122,17 +133,26 @@ public class MailExpressServer extends Catalina implements IMailExpressServer {
         if (getServer().getState() != LifecycleState.STARTED) {
             throw new IllegalStateException("Tomcat failed to start: " + getServer().getState());
         }
+        IDMZProtocolHandler _dmzHandler = DMZProtocolHandlerInstance.getInstance();
+        if (_dmzHandler != null) {
+            _dmzHandler.startHandler();
+        }
     }
 
     /**
-     * Stops and destroys Tomcat, which releases its ports, also when it was initialized but never
-     * started. The exit code is GENERAL_ERROR unless Tomcat ends destroyed.
+     * Stops the DMZ protocol handler, if any, then stops and destroys Tomcat, which releases its
+     * ports, also when it was initialized but never started. The exit code is GENERAL_ERROR unless
+     * Tomcat ends destroyed.
      */
     @Override
     public void stop() {
         Server _server = getServer();
         if (_server == null) {
             return;
+        }
+        IDMZProtocolHandler _dmzHandler = DMZProtocolHandlerInstance.getInstance();
+        if (_dmzHandler != null) {
+            _dmzHandler.stopHandler();
         }
         if (_server.getState() == LifecycleState.INITIALIZED) {
             try {
@@ -163,5 +183,21 @@ public class MailExpressServer extends Catalina implements IMailExpressServer {
     @Override
     public String getVersionNumber() {
         return ResourceBundle.getBundle(RESOURCE_BUNDLE).getString("VersionNumber");
+    }
+
+    /**
+     * Writes the DMZ protocol handler's connector and gateway connection state changes to the
+     * system log.
+     */
+    private static final class DMZStateLogger implements IDMZProtocolHandlerListener {
+        @Override
+        public void connectorStateChanged(ConnectorStateChangeEvent pEvent) {
+            SYSTEM_LOG.info(pEvent);
+        }
+
+        @Override
+        public void connectionStateChanged(ConnectionStateChangeEvent pEvent) {
+            SYSTEM_LOG.info(pEvent);
+        }
     }
 }

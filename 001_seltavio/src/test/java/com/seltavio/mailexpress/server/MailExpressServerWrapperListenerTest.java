@@ -43,6 +43,10 @@ public class MailExpressServerWrapperListenerTest {
         httpPort = freePort();
         System.setProperty("me.http.port", String.valueOf(httpPort));
         System.setProperty("me.shutdown.port", String.valueOf(freePort()));
+        // The DMZ connector points at a gateway that is not running; it keeps trying to connect.
+        System.setProperty("me.dmz.gateway.host", "localhost");
+        System.setProperty("me.dmz.gateway.port", String.valueOf(freePort()));
+        System.setProperty("me.dmz.public.port", String.valueOf(freePort()));
     }
 
     @Test

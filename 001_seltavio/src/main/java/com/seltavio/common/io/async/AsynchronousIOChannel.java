@@ -103,7 +103,8 @@ public class AsynchronousIOChannel implements NioEventDispatcher.Listener {
     }
 
     /**
-     * Closes the connection; the handler is not told.
+     * Closes the connection; the handler is not told, also of a read or write this close cuts
+     * short.
      */
     public void close() {
         try {
@@ -144,7 +145,9 @@ public class AsynchronousIOChannel implements NioEventDispatcher.Listener {
             }
         } catch (IOException e) {
             interest(SelectionKey.OP_READ, false);
-            handler.readCompleted(this, IOCompletionStatus.failed(e), null);
+            if (isOpen()) {
+                handler.readCompleted(this, IOCompletionStatus.failed(e), null);
+            }
             return;
         }
         _buffer.flip();
@@ -165,7 +168,9 @@ public class AsynchronousIOChannel implements NioEventDispatcher.Listener {
         } catch (IOException e) {
             pendingWrites.clear();
             interest(SelectionKey.OP_WRITE, false);
-            handler.writeCompleted(this, IOCompletionStatus.failed(e));
+            if (isOpen()) {
+                handler.writeCompleted(this, IOCompletionStatus.failed(e));
+            }
         }
     }
 

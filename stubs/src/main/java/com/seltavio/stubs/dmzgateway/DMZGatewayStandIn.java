@@ -5,7 +5,7 @@
  * its type (unsigned 16 bits), the length of its fields (32 bits), then each field as id (16 bits),
  * type code (8 bits), value length (32 bits) and value, all big-endian.
  */
-package standin.dmzgateway;
+package com.seltavio.stubs.dmzgateway;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -175,6 +175,10 @@ public class DMZGatewayStandIn {
                     log("refusing login of site \"" + _site + "\"");
                     send(_out, SITE_LOGIN_RESPONSE, new Frame().add(FIELD_RESULT, TYPE_UNSIGNED_INTEGER, 1L)
                             .add(FIELD_ERROR, TYPE_STRING, "Login refused by the DMZ Gateway stand-in"));
+                    // the site closes the link
+                    while (_in.read() >= 0) {
+                        continue;
+                    }
                 }
                 else {
                     log("site \"" + _site + "\" logged in from " + pSocket.getRemoteSocketAddress());
