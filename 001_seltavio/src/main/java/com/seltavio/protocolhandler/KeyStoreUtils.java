@@ -68,15 +68,14 @@ public final class KeyStoreUtils
       {
          return false;
       }
-      // A key that does not match the certificate is refused; the keystore is left as it was.
+      // A failed match is only logged; the pair is still stored.
       if (CertificateUtils.verify(keyPair, cert))
       {
          LOGGER.debug("Private key matches public certificate.");
       }
       else
       {
-         LOGGER.error("The private key/public certificate pair failed verification. The keystore is left as it was.");
-         return false;
+         LOGGER.warn("The private key/public certificate pair failed verification. The configured key pair may not operate correctly.");
       }
       List<Certificate> certChain = new ArrayList<Certificate>();
       // A null or empty chain path means the stored chain holds only the server certificate.

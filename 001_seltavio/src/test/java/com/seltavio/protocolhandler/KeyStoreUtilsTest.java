@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.Base64;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The handler's keystore is updated from PEM files made with openssl, and left alone when the key
- * does not belong to the certificate.
+ * cannot be read.
  */
 public class KeyStoreUtilsTest {
     @Rule
@@ -46,7 +47,7 @@ public class KeyStoreUtilsTest {
     }
 
     @Test
-    public void aKeyThatDoesNotMatchOrCannotBeReadLeavesTheKeystoreAsItWas() throws Exception {
+    public void aKeyThatCannotBeReadLeavesTheKeystoreAsItWasOneThatDoesNotMatchIsStillStored() throws Exception {
         String _cert = pemCertificateAndKey("cert.pem", "key.pem");
         pemCertificateAndKey("other.pem", "otherkey.pem");
         openssl("pkcs8", "-topk8", "-in", path("key.pem"), "-out", path("encrypted.pem"), "-passout", "pass:secret");
@@ -56,10 +57,15 @@ public class KeyStoreUtilsTest {
         byte[] _before = Files.readAllBytes(new File(_keystore).toPath());
 
         assertFalse(KeyStoreUtils.updateCertificates(_keystore, "changeit", "JKS", "tomcat", _cert,
-                path("otherkey.pem"), null, null));
-        assertFalse(KeyStoreUtils.updateCertificates(_keystore, "changeit", "JKS", "tomcat", _cert,
                 path("encrypted.pem"), "wrong", null));
         assertArrayEquals(_before, Files.readAllBytes(new File(_keystore).toPath()));
+
+        assertTrue(KeyStoreUtils.updateCertificates(_keystore, "changeit", "JKS", "tomcat", _cert,
+                path("otherkey.pem"), null, null));
+        String _otherKey = new String(Files.readAllBytes(new File(path("otherkey.pem")).toPath()), "US-ASCII")
+                .replaceAll("-----[A-Z ]+-----|\\s", "");
+        assertArrayEquals(Base64.getDecoder().decode(_otherKey),
+                load(_keystore).getKey("tomcat", "changeit".toCharArray()).getEncoded());
     }
 
     /**
