@@ -7,7 +7,7 @@ import static com.seltavio.common.mx.Frames.bytes;
 import static com.seltavio.common.mx.Frames.field;
 import static com.seltavio.common.mx.Frames.frame;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import com.seltavio.common.io.async.AsynchronousIoSubsystem;
 import com.seltavio.common.io.async.impl.nio.NioEventDispatcher;
@@ -148,7 +148,7 @@ public class PNCClientSideChannelManagerTest {
                 return;
             }
         }
-        assertNotNull("no event \"" + pText + "\"", null);
+        fail("no event \"" + pText + "\"");
     }
 
     static int freePort() throws IOException {

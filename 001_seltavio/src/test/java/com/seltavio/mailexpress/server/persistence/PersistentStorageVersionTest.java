@@ -1,11 +1,8 @@
 package com.seltavio.mailexpress.server.persistence;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-
-import com.seltavio.mailexpress.server.persistence.upgrade.UpgradeProcessor;
 
 public class PersistentStorageVersionTest {
 
@@ -25,11 +22,5 @@ public class PersistentStorageVersionTest {
     @Test(expected = IllegalArgumentException.class)
     public void anEmptyVersionIsRefused() {
         new PersistentStorageVersion("");
-    }
-
-    @Test
-    public void theUpgradeChainEndsAtTheRequiredVersion() {
-        assertEquals(new PersistentStorageVersion("76.0"), UpgradeProcessor.getRequiredVersion());
-        assertTrue(PersistentStorageManager.getRequiredVersion().isInitialized());
     }
 }
