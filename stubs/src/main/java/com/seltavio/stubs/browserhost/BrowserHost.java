@@ -89,22 +89,39 @@ public class BrowserHost implements AppletStub, AppletContext {
             applet.start();
         }, "applet");
         _lifecycle.start();
+        // the applet's start, then the page's last call
+        Thread _busy = _lifecycle;
         BufferedReader _in = new BufferedReader(new InputStreamReader(pInput, "UTF-8"));
         for (String _line = _in.readLine(); _line != null; _line = _in.readLine()) {
             String[] _words = _line.trim().split("\\s+");
-            try {
-                if ("choose".equals(_words[0])) {
-                    choose(Arrays.copyOfRange(_words, 1, _words.length), _lifecycle);
-                } else if (!_words[0].isEmpty()) {
-                    // like a page, call the applet once it has started
-                    _lifecycle.join();
-                    call(_words);
-                }
-            } catch (InvocationTargetException _ex) {
-                System.out.println("error: " + _ex.getCause());
-            } catch (Exception _ex) {
-                System.out.println("error: " + _ex);
+            if ("choose".equals(_words[0])) {
+                serve(_words, _busy);
+            } else if (!_words[0].isEmpty()) {
+                // like a page, call the applet once it has started and the last call has returned; the
+                // call runs on while the next lines are read, so the user can act in a dialog it opens
+                _busy.join();
+                _busy = new Thread(() -> serve(_words, null), "page");
+                _busy.start();
             }
+        }
+        _busy.join();
+    }
+
+    /**
+     * Chooses files (while pBusy, if given, may still open a file chooser) or makes a page call,
+     * printing what fails.
+     */
+    private void serve(String[] pWords, Thread pBusy) {
+        try {
+            if ("choose".equals(pWords[0])) {
+                choose(Arrays.copyOfRange(pWords, 1, pWords.length), pBusy);
+            } else {
+                call(pWords);
+            }
+        } catch (InvocationTargetException _ex) {
+            System.out.println("error: " + _ex.getCause());
+        } catch (Exception _ex) {
+            System.out.println("error: " + _ex);
         }
     }
 
@@ -127,8 +144,8 @@ public class BrowserHost implements AppletStub, AppletContext {
     /**
      * Chooses files in the open file chooser, or in the one the applet's "Add" button opens.
      */
-    private void choose(String[] pPaths, Thread pLifecycle) throws Exception {
-        JFileChooser _chooser = findChooser(pLifecycle, 30000);
+    private void choose(String[] pPaths, Thread pBusy) throws Exception {
+        JFileChooser _chooser = findChooser(pBusy, 30000);
         Component _add = find(applet, pComponent -> pComponent instanceof AbstractButton
                 && ((AbstractButton) pComponent).getText().startsWith("Add"));
         if (_chooser == null && _add != null) {

@@ -61,11 +61,16 @@ public class TransferManagerAppletTest {
         file(_served, "a.txt", 5);
         file(_served, "b.txt", 300000);
         File _chosen = tmp.newFolder();
+        File _again = tmp.newFolder();
         assertEquals(Arrays.asList("JS: JSTransferDone([" + new File(_chosen, "a.txt") + ", " + new File(_chosen, "b.txt")
-                + "], null)", "true"), runHost("download.properties", _served, true, "choose " + _chosen, "hasFilesToDownload"));
+                + "], null)", "JS: JSTransferDone([" + new File(_again, "a.txt") + ", " + new File(_again, "b.txt")
+                + "], null)", "true"), runHost("download.properties", _served, true, "choose " + _chosen,
+                "openFileChooser", "choose " + _again, "hasFilesToDownload"));
         for (String _name : new String[] {"a.txt", "b.txt"}) {
             assertArrayEquals(Files.readAllBytes(new File(_served, _name).toPath()),
                     Files.readAllBytes(new File(_chosen, _name).toPath()));
+            assertArrayEquals(Files.readAllBytes(new File(_served, _name).toPath()),
+                    Files.readAllBytes(new File(_again, _name).toPath()));
         }
         server.stop(0);
         File _empty = tmp.newFolder();
