@@ -1,11 +1,14 @@
 package com.seltavio.mailexpress.server.persistence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.junit.Test;
 
 /**
@@ -24,6 +27,15 @@ public class OracleStandInCmdTest extends StandInCmdTestBase {
         assertEquals(PersistentStorageErrorType.SUCCESS, create("ignored", "MEUSER", "-newpassword", "other"));
         assertTrue(log.toString().contains("Login \"MEUSER\" already exists, skipping creation of login."));
         assertEquals("MEUSER", sql("MEUSER", "mepass", "SELECT SYS_CONTEXT('userenv', 'current_schema') FROM DUAL"));
+
+        // the debug log shows the statement without the new user's password
+        try {
+            assertEquals(PersistentStorageErrorType.SUCCESS, create("JOE", "JOE", "-newpassword", "Hush1234", "-verbose"));
+        } finally {
+            Logger.getRootLogger().setLevel(Level.INFO);
+        }
+        assertTrue(log.toString().contains("User [JOE] created"));
+        assertFalse(log.toString(), log.toString().contains("Hush1234"));
     }
 
     @Test

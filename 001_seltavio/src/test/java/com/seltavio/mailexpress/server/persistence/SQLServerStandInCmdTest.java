@@ -1,6 +1,7 @@
 package com.seltavio.mailexpress.server.persistence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +41,14 @@ public class SQLServerStandInCmdTest extends StandInCmdTestBase {
         assertEquals(PersistentStorageErrorType.INVALID_COMMAND_LINE_ARGUMENTS, create("other", "joe"));
         assertEquals(PersistentStorageErrorType.SUCCESS, create("windb", "HOST\\bob", "-newauthtype", "WINDOWS"));
         assertEquals("U", admin("SELECT type FROM sys.server_principals WHERE name = 'HOST\\bob'"));
+    }
+
+    @Test
+    public void aFailedLoginCreationReportsTheStatementWithoutThePassword() {
+        assertEquals(PersistentStorageErrorType.DATABASE_USER_CREATION_FAILED, run("CREATE_DATABASE_AND_USER", "meuser", "mepass",
+                "-database", "db2", "-newuser", "joe", "-newauthtype", "SQLSERVER", "-newpassword", "Hush1234"));
+        assertTrue(log.toString(), log.toString().contains("CREATE LOGIN [joe] WITH PASSWORD = N'********'"));
+        assertFalse(log.toString(), log.toString().contains("Hush1234"));
     }
 
     @Test

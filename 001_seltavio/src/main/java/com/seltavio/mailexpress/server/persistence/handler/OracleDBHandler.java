@@ -186,11 +186,12 @@ public class OracleDBHandler extends DefaultDBHandler {
 				// Builds a second copy of the statement with the password masked. Only this copy
 				// goes into the error message and the log, so the real password is never logged.
 				_logStatementString = MessageFormat.format(RESOURCE_BUNDLE.getString("CreateDatabaseUserStatement1_ORACLE"), pNewUserName, "********");
-				DatabaseUtils.executeStatement(pConnection, _statementString, false);
+				DatabaseUtils.executeStatement(pConnection, _statementString, false, false);
 				LOG.debug("User [{}] created with default tablespace and temp tablespace.", pNewUserName);
 
 				// Assign permissions to user.
 				_statementString = MessageFormat.format(RESOURCE_BUNDLE.getString("CreateDatabaseUserStatement2_ORACLE"), pNewUserName);
+				_logStatementString = _statementString;
 				DatabaseUtils.executeStatement(pConnection, _statementString, false);
 				LOG.debug("User [{}] created and priviledges assigned successfully.", pNewUserName);
 			} catch (SQLException pSQLE) {

@@ -131,10 +131,12 @@ public class SQLServerDBHandler extends DefaultDBHandler {
             } else if (AuthenticationType.SQLSERVER.equals(pNewUserAuthenticationType)) {
 
                 String _pattern = RESOURCE_BUNDLE.getString("CreateDatabaseUserStatement1_SQLSERVER");
-                _statementString = MessageFormat.format(_pattern, pNewUserName, pNewUserPassword, pNewDatabaseName);
-                _logStatementString = MessageFormat.format(_pattern, pNewUserName, "********", pNewDatabaseName);
+                // _statementString, which a failure reports, holds the statement with the password masked.
+                _statementString = MessageFormat.format(_pattern, pNewUserName, "********", pNewDatabaseName);
+                _logStatementString = _statementString;
                 LOGGER.debug("Executing statement: {}", _logStatementString);
-                DatabaseUtils.executeStatement(pConnection, _statementString, false, false);
+                DatabaseUtils.executeStatement(pConnection, MessageFormat.format(_pattern, pNewUserName, pNewUserPassword, pNewDatabaseName),
+                        false, false);
             } else {
 
                 String _pattern = RESOURCE_BUNDLE.getString("CreateDatabaseUserStatement1_WINDOWS");
