@@ -118,13 +118,14 @@ public final class DatabaseUtils {
         ResultSet _resultSet = null;
         boolean _returnValue = false;
         try {
-            // Only the table name is upper-cased, using the default locale. For example, "users"
+            // Only the table name is upper-cased, with English rules whatever the default locale
+            // (a Turkish one would make "i" a dotted capital). For example, "users"
             // is looked up as "USERS", so a match depends on the database storing the name in
             // upper case. The schema is passed unchanged; under JDBC, null means no schema filter.
             // A null pTableName throws before the query runs.
             _resultSet = _metaData.getTables(null,
                                              pSchema,
-                                             pTableName.toUpperCase(Locale.getDefault()),
+                                             pTableName.toUpperCase(Locale.ENGLISH),
                                              null);
             // Any returned row counts as existence; further rows are not inspected.
             _returnValue = _resultSet.next();

@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,16 @@ public class DatabaseUtilsTest {
         assertEquals(2, count());
         assertTrue(DatabaseUtils.tableExists(connection, "t", "PUBLIC"));
         assertFalse(DatabaseUtils.tableExists(connection, "U", "PUBLIC"));
+
+        // a name with an "i" under a Turkish default locale
+        DatabaseUtils.executeStatement(connection, "CREATE TABLE LICENSE (id INT)", true);
+        Locale _default = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertTrue(DatabaseUtils.tableExists(connection, "License", "PUBLIC"));
+        } finally {
+            Locale.setDefault(_default);
+        }
     }
 
     @Test
