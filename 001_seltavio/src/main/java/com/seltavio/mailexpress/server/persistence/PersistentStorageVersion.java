@@ -521,15 +521,16 @@ public final class PersistentStorageVersion implements Comparable<PersistentStor
         // StringTokenizer skips empty tokens, so "1..2" gives [1, 2]; a string made only of dots
         // gives a zero-length array.
         StringTokenizer _tokenizer = new StringTokenizer(pVersionString, ".");
-        this.segments = new int[_tokenizer.countTokens()];
+        int[] _segments = new int[_tokenizer.countTokens()];
 
-        for (int i = 0; i < this.segments.length; i++)
+        for (int i = 0; i < _segments.length; i++)
         {
             String _token = _tokenizer.nextToken();
             _token = _token.trim();
             // Each segment is trimmed, so "1. 2" parses; a non-numeric segment throws
-            // NumberFormatException and leaves segments partly filled.
-            this.segments[i] = Integer.parseInt(_token);
+            // NumberFormatException and leaves the version as it was.
+            _segments[i] = Integer.parseInt(_token);
         }
+        this.segments = _segments;
     }
 }

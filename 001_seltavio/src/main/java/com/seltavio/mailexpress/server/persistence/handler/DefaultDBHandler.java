@@ -205,7 +205,14 @@ public class DefaultDBHandler implements IDBHandler
             FileReader _fileReader = new FileReader(_file);
             // The create script and the default data are committed together, so a failure in
             // either rolls back both.
-            DatabaseUtils.executeDDLScript(pConnection, _fileReader, false, false);
+            try
+            {
+                DatabaseUtils.executeDDLScript(pConnection, _fileReader, false, false);
+            }
+            finally
+            {
+                _fileReader.close();
+            }
 
             DefaultDataHandler.insertDefaultData(pConnection, this);
 
@@ -249,7 +256,14 @@ public class DefaultDBHandler implements IDBHandler
             FileReader _fileReader = new FileReader(_file);
             // When pIgnoreSQLExceptions is true, failing statements in the script are skipped, so
             // a partly existing schema can still be dropped.
-            DatabaseUtils.executeDDLScript(pConnection, _fileReader, false, pIgnoreSQLExceptions);
+            try
+            {
+                DatabaseUtils.executeDDLScript(pConnection, _fileReader, false, pIgnoreSQLExceptions);
+            }
+            finally
+            {
+                _fileReader.close();
+            }
             pConnection.commit();
         }
         catch (SQLException pSQLE)

@@ -96,8 +96,14 @@ public abstract class AbstractSimplePersistentStorageProperties extends Abstract
 	{
 		dialect = loadRequired(pProperties, AbstractPersistentStorageProperties.JPA_DIALECT_KEY);
 		driver = loadRequired(pProperties, JDBC_DRIVER_KEY);
-		// A non-numeric timeout escapes as NumberFormatException rather than a PropertyException.
-		initialConnectionTimeoutSeconds = Long.parseLong(loadRequired(pProperties, JDBC_INITIAL_CONNECTION_TIMEOUT_KEY));
+		try
+		{
+			initialConnectionTimeoutSeconds = Long.parseLong(loadRequired(pProperties, JDBC_INITIAL_CONNECTION_TIMEOUT_KEY));
+		}
+		catch (NumberFormatException pNFE)
+		{
+			throw new InvalidPropertyException(JDBC_INITIAL_CONNECTION_TIMEOUT_KEY, "Timeout must be a whole number of seconds", pNFE);
+		}
 		// The URL is optional here; subclasses construct it from the other fields when it is
 		// absent.
 		url = pProperties.getProperty(JDBC_URL_KEY);

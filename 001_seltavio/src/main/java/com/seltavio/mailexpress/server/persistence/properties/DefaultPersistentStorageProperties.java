@@ -1,5 +1,6 @@
 package com.seltavio.mailexpress.server.persistence.properties;
 
+import com.seltavio.mailexpress.server.persistence.properties.exception.InvalidPropertyException;
 import com.seltavio.mailexpress.server.persistence.properties.exception.PropertyException;
 
 import java.util.Properties;
@@ -56,7 +57,14 @@ public class DefaultPersistentStorageProperties extends AbstractPersistentStorag
     	password = pProperties.getProperty(JDBC_PASSWORD_KEY);
     	driver = AbstractPersistentStorageProperties.loadRequired(pProperties, JDBC_DRIVER_KEY);
     	url = AbstractPersistentStorageProperties.loadRequired(pProperties, JDBC_URL_KEY);
-    	initialConnectionTimeoutSeconds = Long.parseLong(loadRequired(pProperties, JDBC_INITIAL_CONNECTION_TIMEOUT_KEY));
+    	try
+    	{
+    		initialConnectionTimeoutSeconds = Long.parseLong(loadRequired(pProperties, JDBC_INITIAL_CONNECTION_TIMEOUT_KEY));
+    	}
+    	catch (NumberFormatException pNFE)
+    	{
+    		throw new InvalidPropertyException(JDBC_INITIAL_CONNECTION_TIMEOUT_KEY, "Timeout must be a whole number of seconds", pNFE);
+    	}
         dialect = AbstractPersistentStorageProperties.loadRequired(pProperties, AbstractPersistentStorageProperties.JPA_DIALECT_KEY);
     }
 
