@@ -12,6 +12,7 @@ import com.seltavio.mailexpress.common.CryptHelper;
 import com.seltavio.mailexpress.common.ServerXMLConfiguration;
 import com.seltavio.mailexpress.server.persistence.upgrade.DefaultUpgradeEnvironment;
 import com.seltavio.mailexpress.server.persistence.upgrade.IUpgradeEnvironment;
+import com.seltavio.mailexpress.server.persistence.upgrade.SSLProtocolsUpgrader;
 import com.seltavio.mailexpress.server.persistence.upgrade.Tomcat7ServerXMLUpgrader;
 import com.seltavio.mailexpress.server.persistence.upgrade.UpgradeProcessor;
 
@@ -135,7 +136,9 @@ public class UpgradeTest {
         assertEquals("[org.apache.catalina.core.AprLifecycleListener]", _xml.getList("Listener[@className]").toString());
         assertFalse(_xml.getList("Service.Connector[@protocol]").contains("AJP/1.3"));
         assertTrue(_xml.getList("Service.Connector[@address]").contains("127.0.0.1"));
-        assertEquals("SSLv2Hello,SSLv3,TLSv1", _xml.getString("Service.Connector(1)[@sslEnabledProtocols]"));
+        assertEquals("TLSv1.2", _xml.getString("Service.Connector(1)[@sslEnabledProtocols]"));
+        String _ciphers = _xml.getString("Service.Connector(1)[@ciphers]");
+        assertFalse(_ciphers, _ciphers.matches(".*(RC4|MD5|3DES).*"));
         assertEquals("0", _xml.getString("Service.Connector(1)[@port]"));
         assertEquals("ROOT", _xml.getString("Service.Engine.Host.Context[@docBase]"));
         assertEquals(FileUtils.readFileToString(new File(getClass().getResource("/upgrade/server.xml").toURI()), "UTF-8"),
@@ -227,6 +230,17 @@ public class UpgradeTest {
         assertTrue(_serverXml.delete());
         assertTrue(new Tomcat7ServerXMLUpgrader().upgrade(_environment));
         assertFalse(new File(backup, "UpgraderBackups/server.xml.2").exists());
+    }
+
+    @Test
+    public void aDmzConnectorWithoutSslProtocolsGetsNoEnabledProtocols() throws Exception {
+        File _serverXml = new File(home, "conf/server.xml");
+        FileUtils.writeStringToFile(_serverXml, "<Server><Service><Connector protocol=\"com.seltavio.protocolhandler.DMZProtocolHandler\"/>"
+                + "</Service></Server>", "UTF-8");
+        assertTrue(new SSLProtocolsUpgrader().upgrade(new DefaultUpgradeEnvironment(null, null, new PersistentStorageVersion("49.0"),
+                new PersistentStorageVersion("50.0"), home, null, null, backup)));
+        assertNull(new ServerXMLConfiguration(_serverXml.getPath()).loadXMLConfiguration()
+                .getString("Service.Connector[@sslEnabledProtocols]"));
     }
 
     private PersistentStorageErrorType run(String... pArgs) {

@@ -48,10 +48,9 @@ public class InitialDMZProtocolHandlerUpgrader extends AbstractServerXMLUpgrader
         {"keystorePass", "mailexpress"},
         {"keystoreType", "JKS"},
         {"sslProtocol", "TLS"},
-        {"sslProtocols", "SSLv2Hello,SSLv3,TLSv1"},
-        {"ciphers", "SSL_RSA_WITH_RC4_128_MD5,SSL_RSA_WITH_RC4_128_SHA,TLS_RSA_WITH_AES_128_CBC_SHA,TLS_RSA_WITH_AES_256_CBC_SHA,"
-                  + "TLS_DHE_RSA_WITH_AES_128_CBC_SHA,TLS_DHE_RSA_WITH_AES_256_CBC_SHA,TLS_DHE_DSS_WITH_AES_128_CBC_SHA,TLS_DHE_DSS_WITH_AES_256_CBC_SHA,"
-                  + "SSL_RSA_WITH_3DES_EDE_CBC_SHA,SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA"},
+        {"sslProtocols", "TLSv1.2"},
+        {"ciphers", "TLS_RSA_WITH_AES_128_CBC_SHA,TLS_RSA_WITH_AES_256_CBC_SHA,"
+                  + "TLS_DHE_RSA_WITH_AES_128_CBC_SHA,TLS_DHE_RSA_WITH_AES_256_CBC_SHA,TLS_DHE_DSS_WITH_AES_128_CBC_SHA,TLS_DHE_DSS_WITH_AES_256_CBC_SHA"},
         {"keyAlias", "mailexpress-server"},
         {"sessionCacheSize", "0"},
         {"sessionTimeout", "86400"},

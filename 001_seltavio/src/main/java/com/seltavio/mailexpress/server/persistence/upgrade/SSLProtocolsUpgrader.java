@@ -48,7 +48,7 @@ public class SSLProtocolsUpgrader extends AbstractServerXMLUpgrader {
                     // Multi-valued attributes come back as an array and are joined with commas,
                     // e.g. {"TLSv1","TLSv1.1"} becomes "TLSv1,TLSv1.1".
                     String[] _sslProtocolsArray = _connectorConfiguration.getStringArray("[@sslProtocols]");
-                    if (_sslProtocolsArray != null) {
+                    if (_sslProtocolsArray.length > 0) {
                         String _sslProtocols = StringUtils.join(_sslProtocolsArray, ",");
                         _connectorConfiguration.clearProperty("[@sslProtocols]");
                         _connectorConfiguration.setProperty("[@sslEnabledProtocols]", _sslProtocols);
