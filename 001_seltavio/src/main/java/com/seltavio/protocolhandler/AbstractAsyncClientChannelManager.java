@@ -150,7 +150,7 @@ public abstract class AbstractAsyncClientChannelManager extends AbstractAsyncCha
         LOGGER.trace("AbstractAsyncClientChannelManager.waitForResponse(): BEGIN.");
 
         try {
-            responseWaitLock.lockInterruptibly();
+            responseWaitLock.lock();
 
             while (!responseReceived) {
                 if (!responseWaitCondition.await(maxResponseWaitTime, TimeUnit.MILLISECONDS)) {

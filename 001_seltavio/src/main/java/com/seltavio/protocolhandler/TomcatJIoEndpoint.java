@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
@@ -409,8 +410,8 @@ public class TomcatJIoEndpoint
          return false;
       }
 
-      // Blocks while the connection count is at its limit; an interrupt is only logged and
-      // processing goes on regardless.
+      // Blocks while the connection count is at its limit; an interrupt takes no slot and
+      // leaves the socket with the caller.
       try 
       {
          // Since we just swallowed up an connection, 
@@ -420,11 +421,22 @@ public class TomcatJIoEndpoint
       catch (InterruptedException e) 
       {
          log.debug("TomcatJIoEndpoint.processSocket(): Interrupted while in countUpOrAwaitConnection()");
+         return false;
       }
 
+      // From here on, every way out but a handed-off socket gives the connection slot back.
       // Layer an SSL socket over the given socket.
-      SSLSocket s = (SSLSocket)socketFactory.createSocket(pSocket, pLocalAddress.getHostName(),
+      SSLSocket s;
+      try
+      {
+         s = (SSLSocket)socketFactory.createSocket(pSocket, pLocalAddress.getHostName(),
             pLocalAddress.getPort(), true);
+      }
+      catch (IOException e)
+      {
+         countDownConnection();
+         throw e;
+      }
       if (log.isTraceEnabled())
       {
          dumpSSLInfo(s);
@@ -450,6 +462,7 @@ public class TomcatJIoEndpoint
          // Checked again because the endpoint may have stopped while waiting for a connection
          // slot.
          if (!running) {
+            countDownConnection();
             return false;
          }
          
@@ -459,6 +472,7 @@ public class TomcatJIoEndpoint
       catch (RejectedExecutionException x)
       {
          log.warn("TomcatJIoEndpoint.processSocket(): Socket processing request was rejected for:" + pSocket, x);
+         countDownConnection();
          return false;
       }
       catch (Throwable t)
@@ -467,6 +481,7 @@ public class TomcatJIoEndpoint
          // This means we got an OOM or similar creating a thread, or that
          // the pool and its queue are full
          log.error(sm.getString("endpoint.process.fail"), t);
+         countDownConnection();
          return false;
       }
    }
@@ -532,9 +547,9 @@ public class TomcatJIoEndpoint
    {
       log.debug("TomcatJIoEndpoint.shutdown(): SocketMap contains: " + socketMap.size());
       
-      // Iterates over the synchronized map's key set without holding its lock, so sockets added
-      // during shutdown may be skipped or cause an exception.
-      for(Socket skt : socketMap.keySet())
+      // Iterates over a copy of the key set, taken under the map's lock, so a socket added during
+      // shutdown is skipped instead of breaking the loop.
+      for(Socket skt : new ArrayList<Socket>(socketMap.keySet()))
       {
          // keep closing the remaining sockets if one fails.
          try

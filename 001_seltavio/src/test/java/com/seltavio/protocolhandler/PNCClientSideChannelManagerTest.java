@@ -118,6 +118,14 @@ public class PNCClientSideChannelManagerTest {
         }
     }
 
+    @Test
+    public void anInterruptedWaitForAResponseReturns() throws Exception {
+        PNCClientSideChannelManager _manager = new PNCClientSideChannelManager("localhost", freePort(), new DMZProtocolHandler(),
+                443, null);
+        Thread.currentThread().interrupt();
+        _manager.waitForResponse();
+    }
+
     private static GenericMessage extended(int pId, byte[] pAddress) throws IOException {
         return Message.readFrom(frame(CLIENT_CONNECTION_EX, field(FieldIdConstants.SRVCI_GRID, UNSIGNED_INTEGER, bytes(0, 0, 0, pId)),
                 field(FieldIdConstants.SRVCI_GRIP, BINARY_BLOCK, pAddress),
