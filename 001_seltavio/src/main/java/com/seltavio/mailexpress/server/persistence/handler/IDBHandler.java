@@ -92,10 +92,10 @@ public interface IDBHandler {
     /**
      * Erases the data from the database
      * @param connection database connection
-     * @param removeTables do we need to remove all tables from the database
+     * @param ignoreSQLExceptions whether failing statements of the drop script are ignored
      * @throws PersistentStorageException exception
      */
-	void clearDatabase(Connection connection, boolean removeTables) throws PersistentStorageException;
+	void clearDatabase(Connection connection, boolean ignoreSQLExceptions) throws PersistentStorageException;
 
 	/**
 	 * Returns the path to the template used for creating the default database data.
