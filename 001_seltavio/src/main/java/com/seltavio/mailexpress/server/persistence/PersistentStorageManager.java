@@ -371,7 +371,7 @@ public final class PersistentStorageManager {
                                 _parameters.getURL(), Long
                                         .valueOf(_parameters
                                                 .getInitialConnectionTimeoutMillis()
-                                                / 1000));
+                                                / CONVERSION));
                     LOGGER.error(_message, pSQLE);
                     throw new PersistentStorageException(
                           PersistentStorageErrorType.DATABASE_CONNECTION_TIMEOUT,
@@ -505,8 +505,6 @@ public final class PersistentStorageManager {
             throws PersistentStorageException {
         IUpgradeEnvironment _environment = createUpgradeEnvironment();
         if (_environment == null) {
-            String _message = 
-                "Failed to create proper upgrade environment.";
             LOGGER.error("Failed to create proper upgrade environment.");
             throw new PersistentStorageException(
                    PersistentStorageErrorType.DATABASE_UPGRADE_FAILED,
@@ -518,8 +516,6 @@ public final class PersistentStorageManager {
         refreshDatabaseState();
         if (this.persistentStorageState != 
               PersistentStorageState.VERSION_CURRENT) {
-            String _message = 
-                "Persistent storage state is not current after upgrade.";
             LOGGER
                 .error(
                     "Persistent storage state is not current after upgrade.");
@@ -586,11 +582,8 @@ public final class PersistentStorageManager {
         // A file that is missing or unreadable is logged and gives null, the same result as one
         // that cannot be parsed.
         if (pPropertiesFile.exists() && pPropertiesFile.canRead()) {
-            IPersistentStorageProperties _parameters = null;
             try {
-                _parameters = 
-                   PersistentStoragePropertiesFactory.getParameters(pPropertiesFile);
-                return _parameters;
+                return PersistentStoragePropertiesFactory.getParameters(pPropertiesFile);
             } catch (PropertyException pPE) {
                 LOGGER 
                     .error(MessageFormat

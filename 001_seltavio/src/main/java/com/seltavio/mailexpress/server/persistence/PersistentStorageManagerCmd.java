@@ -942,8 +942,6 @@ public final class PersistentStorageManagerCmd {
      */
     private void handleUpgrade(final PersistentStorageManager pManager) throws PersistentStorageException {
 
-        final IProgressMeter _progressMeter;
-
         // The upgrade always gets a non-null meter; without the UI a no-op meter stands in so
         // upgrade code needs no null checks.
         IProgressMeter _progressMeterOrNoOp = null;

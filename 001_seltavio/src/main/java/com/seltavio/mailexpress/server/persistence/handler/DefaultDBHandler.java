@@ -277,7 +277,6 @@ public class DefaultDBHandler implements IDBHandler
                 LOG.error("Failed to roll back changes.", pE);
             }
 
-            String _message = "Failed to clear the database.";
             LOG.error("Failed to clear the database.", pSQLE);
             throw new PersistentStorageException(PersistentStorageErrorType.DATABASE_DROP_FAILED,
                 "Failed to clear the database.", pSQLE);
@@ -293,7 +292,6 @@ public class DefaultDBHandler implements IDBHandler
                 LOG.error("Failed to roll back changes.", pE);
             }
 
-            String _message = "Failed to clear the database.";
             LOG.error("Failed to clear the database.", pIOE);
             throw new PersistentStorageException(PersistentStorageErrorType.DATABASE_DROP_FAILED,
                 "Failed to clear the database.", pIOE);

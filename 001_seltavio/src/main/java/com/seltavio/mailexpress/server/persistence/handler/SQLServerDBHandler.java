@@ -244,8 +244,6 @@ public class SQLServerDBHandler extends DefaultDBHandler {
 
     private String resolveCollationName(Connection pConnection) throws SQLException {
 
-        String _sql = "SELECT CONVERT(sysname, SERVERPROPERTY('Collation'))";
-
         Statement _statement = null;
         ResultSet _resultSet = null;
 
