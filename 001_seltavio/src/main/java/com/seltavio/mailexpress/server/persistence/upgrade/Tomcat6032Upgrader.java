@@ -17,8 +17,6 @@ public class Tomcat6032Upgrader extends AbstractServerXMLUpgrader {
 
 	@Override
 	boolean updateXMLConfiguration( XMLConfiguration pConfiguration ) {
-		boolean success = true;
-
-		return success;
+		return true;
 	}
 }

@@ -26,9 +26,8 @@ public class Tomcat7029ServerXMLUpgrader extends AbstractServerXMLUpgrader {
 
 	@Override
 	boolean updateXMLConfiguration( XMLConfiguration pConfiguration ) {
-		boolean success = true;
 		addDMZConnectorPort( pConfiguration );
-		return success;
+		return true;
 	}
 
 	/**

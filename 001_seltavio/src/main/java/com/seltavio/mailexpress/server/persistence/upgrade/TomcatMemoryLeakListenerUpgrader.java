@@ -22,11 +22,11 @@ public class TomcatMemoryLeakListenerUpgrader extends AbstractServerXMLUpgrader 
 
 	@Override
 	boolean updateXMLConfiguration( XMLConfiguration pConfiguration ) {
-		List<?> _connectorConfigurations = pConfiguration.configurationsAt( "Listener" );
+		List<?> _listenerConfigurations = pConfiguration.configurationsAt( "Listener" );
 
 		int _index = -1;
 
-		for ( int i = 0; i < _connectorConfigurations.size(); i++ ) {
+		for ( int i = 0; i < _listenerConfigurations.size(); i++ ) {
 
 			final String _nodeId = "Listener(" + i + ")";
 			// Every Listener needs a className attribute here; a Listener without one makes

@@ -155,21 +155,21 @@ public final class UpgradeProcessor {
       // using a local, because each step records its new version there before the next lookup.
       while (pUpgradeEnvironment.getIntermediateVersion().compareTo(pUpgradeEnvironment.getEndingVersion()) < 0) {
          PersistentStorageVersion _upgradesFrom = pUpgradeEnvironment.getIntermediateVersion();
-         IUpgrader _upgrader1 = getUpgrader(_upgradesFrom);
-         if (_upgrader1 == null) {
+         _upgrader = getUpgrader(_upgradesFrom);
+         if (_upgrader == null) {
             String _message = "Failed to locate IUpgrader capable of upgrading from version " + _upgradesFrom;
             LOGGER.error(_message);
             throw new PersistentStorageException(PersistentStorageErrorType.DATABASE_UPGRADE_FAILED, _message);
          }
-         PersistentStorageVersion _upgradesTo = _upgrader1.getUpgradesTo();
+         PersistentStorageVersion _upgradesTo = _upgrader.getUpgradesTo();
 
-         String _message = MessageFormat.format(resourceBundle.getString("ExecutingUpgraderMessage"), _upgradesFrom, _upgradesTo, _upgrader1.getDescription());
+         String _message = MessageFormat.format(resourceBundle.getString("ExecutingUpgraderMessage"), _upgradesFrom, _upgradesTo, _upgrader.getDescription());
          LOGGER.info(_message);
          pProgressMeter.setMessage(_message);
          
          // A false return stops the whole upgrade; steps already applied stay recorded, so the
          // next run resumes at the last version written.
-         if (!_upgrader1.upgrade(pUpgradeEnvironment)) {
+         if (!_upgrader.upgrade(pUpgradeEnvironment)) {
             _message = "Failed to upgrade configuration from version " + _upgradesFrom + " to version " + _upgradesTo;
             LOGGER.error(_message);
             throw new PersistentStorageException(PersistentStorageErrorType.DATABASE_UPGRADE_FAILED, _message);
