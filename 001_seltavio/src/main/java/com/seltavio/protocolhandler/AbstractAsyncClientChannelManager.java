@@ -88,8 +88,8 @@ public abstract class AbstractAsyncClientChannelManager extends AbstractAsyncCha
      * Resets the connect error and the response flag before creating the channel, so a completion
      * from this attempt is not confused with an earlier one.
      */
-    protected void initiateConnect(final SocketAddress address,
-                                   final InetSocketAddress localAddress,
+    protected void initiateConnect(final SocketAddress localAddress,
+                                   final InetSocketAddress remoteAddress,
                                    final AsynchronousIOHandler handler) throws IOException {
         LOGGER.trace("AbstractAsyncClientChannelManager.initiateConnect(): BEGIN");
 
@@ -97,7 +97,7 @@ public abstract class AbstractAsyncClientChannelManager extends AbstractAsyncCha
         responseReceived = false;
 
         channel = AsynchronousIOChannel.create();
-        channel.initiateConnect(address, localAddress, handler);
+        channel.initiateConnect(localAddress, remoteAddress, handler);
 
         LOGGER.trace("AbstractAsyncClientChannelManager.initiateConnect(): END");
     }
