@@ -93,21 +93,21 @@ public class DMZProtocolHandler extends TomcatHttp11Protocol implements IDMZProt
         DMZClientPort = dmzClientPort;
     }
 
-    protected long reconnectionInterval = 15000L;
+    protected long reconnectionInterval = PNCClientSideChannelManager.DEFAULT_RECONNECTION_INTERVAL_MILLISECONDS;
     public long getReconnectionInterval() { return reconnectionInterval; }
     public void setReconnectionInterval(final long reconnectionInterval) {
         LOGGER.debug("reconnectionInterval set to: " + reconnectionInterval);
         this.reconnectionInterval = reconnectionInterval;
     }
 
-    protected long pingInterval = 30000L;
+    protected long pingInterval = PNCClientSideChannelManager.DEFAULT_PING_INTERVAL_MILLISECONDS;
     public long getPingInterval() { return pingInterval; }
     public void setPingInterval(final long pingInterval) {
         LOGGER.debug("pingInterval set to: " + pingInterval);
         this.pingInterval = pingInterval;
     }
 
-    protected long maxResponseWaitTime = 10000L;
+    protected long maxResponseWaitTime = AbstractAsyncClientChannelManager.DEFAULT_MAX_RESPONSE_WAIT_TIME_IN_MILLISECONDS;
     public long getMaxResponseWaitTime() { return maxResponseWaitTime; }
     public void setMaxResponseWaitTime(final long maxResponseWaitTime) {
         LOGGER.debug("maxResponseWaitTime set to: " + maxResponseWaitTime);

@@ -41,8 +41,6 @@ public final class SocketPropertiesUtil
       }
 
       // Reflection lists every field of the properties object without needing each getter.
-      String sb = ToStringBuilder.reflectionToString(pProperties);
-
-      LOGGER.trace(sb);
+      LOGGER.trace(ToStringBuilder.reflectionToString(pProperties));
    }
 }
