@@ -71,9 +71,9 @@ public class TransferManagerApplet
             if ((ui instanceof BatchTransferUI))
             {
               BatchTransferUI battui = (BatchTransferUI)ui;
-              // Starts the queued transfer by sending the same ActionEvent the UI would get: id
-              // 1001 is ActionEvent.ACTION_PERFORMED and "START_AC" is the command string.
-              battui.actionPerformed(new ActionEvent(this, 1001, "START_AC"));
+              // Starts the queued transfer by sending the same ActionEvent the UI would get;
+              // "START_AC" is the command string.
+              battui.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "START_AC"));
             }
           }
 
@@ -156,9 +156,9 @@ public class TransferManagerApplet
       TransferUI ui = this.ui;
       if ((ui != null) && ((ui instanceof DownloadTransferUI)))
       {
-        DownloadTransferUI battui = (DownloadTransferUI)ui;
+        DownloadTransferUI downloadUI = (DownloadTransferUI)ui;
 
-        List files = battui.getDownloadController().getSource();
+        List files = downloadUI.getDownloadController().getSource();
         // A null source list counts as having nothing to download.
         if ((files != null) && (!files.isEmpty()))
         {

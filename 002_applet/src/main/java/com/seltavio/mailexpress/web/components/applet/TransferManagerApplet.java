@@ -123,7 +123,6 @@ public class TransferManagerApplet extends JSMApplet {
         // yield "".
         return (String) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                String names = "";
                 if (ui != null) {
                     if (ui instanceof BatchTransferUI) {
                         List filenames = ((BatchTransferUI) ui).getQueuePanel().getFilenames();
@@ -138,7 +137,7 @@ public class TransferManagerApplet extends JSMApplet {
                         return sb.toString();
                     }
                 }
-                return names;
+                return "";
             }
         });
     }
